@@ -71,6 +71,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 	boolean isPaused = false;
 	boolean isInActivity;
 	private LoadingScreen mLoadingScreen1View;
+	SettingsContentObserver mSettingsContentObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -207,9 +208,10 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 		mSharedPreferences = getSharedPreferences(MyApplication.SHARED_PREF_NAME, MODE_PRIVATE);
 		editor = mSharedPreferences.edit();
 
-		// The player is static and shared with the adapter, so each create replaces it with a
-		// fresh one.
+		// The player is static and shared with the adapter, so each create releases it and
+		// replaces it with a fresh one.
 		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		mMediaPlayer = new MediaPlayer();
@@ -305,10 +307,16 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 
 		// Watches all system settings, subtree included, so that volume changes made elsewhere
 		// move the seekbar. The Handler belongs to the main thread, so onChange runs there.
+		mSettingsContentObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
 		getApplicationContext().getContentResolver().registerContentObserver(
-				Settings.System.CONTENT_URI, true,
-				new SettingsContentObserver(getApplicationContext(), new Handler()));
+				Settings.System.CONTENT_URI, true, mSettingsContentObserver);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -316,11 +324,11 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 		mLoadingScreen1View.removeLoadingScreen();
 		super.onStop();
 		isInActivity = false;
-		// Playback is released only when the screen is finishing. Otherwise it is paused and
-		// flagged, so onResume restarts only what was stopped here.
-		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+		// The player is released whenever the screen is finishing. Otherwise playback is paused
+		// and flagged, so onResume restarts only what was stopped here.
+		if (mMediaPlayer != null && (mMediaPlayer.isPlaying() || isFinishing())) {
 			if (isFinishing()) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			} else {

@@ -93,16 +93,16 @@ public class MyApplication extends MultiDexApplication {
 			try {
 				// open() serves as an existence check. A missing file throws, and the catch still
 				// tries the alternate font.
-				assetManager.open(TITLE_FONT_FROM_ASSET);
+				assetManager.open(TITLE_FONT_FROM_ASSET).close();
 				customTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
 				TITLE_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_title_custom_font);
-				assetManager.open(TITLE_FONT_FROM_ASSET);
+				assetManager.open(TITLE_FONT_FROM_ASSET).close();
 				customAltTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
 			} catch (IOException e) {
 				e.printStackTrace();
 				TITLE_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_title_custom_font);
 				try {
-					assetManager.open(TITLE_FONT_FROM_ASSET);
+					assetManager.open(TITLE_FONT_FROM_ASSET).close();
 					customAltTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
 				} catch (IOException exeption) {
 					exeption.printStackTrace();
@@ -110,16 +110,16 @@ public class MyApplication extends MultiDexApplication {
 			}
 
 			try {
-				assetManager.open(REST_FONT_FROM_ASSET);
+				assetManager.open(REST_FONT_FROM_ASSET).close();
 				customRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
 				REST_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_rest_custom_font);
-				assetManager.open(REST_FONT_FROM_ASSET);
+				assetManager.open(REST_FONT_FROM_ASSET).close();
 				customAltRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
 			} catch (IOException e) {
 				e.printStackTrace();
 				REST_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_rest_custom_font);
 				try {
-					assetManager.open(REST_FONT_FROM_ASSET);
+					assetManager.open(REST_FONT_FROM_ASSET).close();
 					customAltRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
 				} catch (IOException exeption) {
 					exeption.printStackTrace();
@@ -167,6 +167,7 @@ public class MyApplication extends MultiDexApplication {
 							String.valueOf(descriptor.getLength() / 1024),
 							arrayOfMelodyResources[i], RingtoneItem.State.LOCKED));
 				}
+				descriptor.close();
 
 			}
 

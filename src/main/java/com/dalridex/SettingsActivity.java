@@ -513,6 +513,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             stream.write(buf, 0, bytesRead);
                             bytesRead = inputStream.read(buf);
                         }
+                        inputStream.close();
+                        stream.close();
 
                     }
                     // Cleared so that the update changes only IS_PENDING and leaves the other
@@ -805,9 +807,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         switch (requestCode)
         {
             case REQUEST_WRITE_SETTINGS_CODE:
-                // Only re-runs the permission checks, which may prompt for storage. The ringtone
-                // action itself is not repeated from this case.
-                checkPermissionAndRun();
+                // Runs the chosen action again; its permission checks may prompt for storage first.
+                setRingtoneFromExternalStorage(currentRingtoneType);
                 break;
 
             case REQUEST_EXTERNAL_STORAGE_CODE:
@@ -981,6 +982,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             copyAndClose(in, out);
 
         } catch (IOException e) {
+            // A partial copy is removed, so a later tap copies again.
+            f.delete();
             Toast.makeText(this, getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
         }
     }
@@ -1012,14 +1015,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Closes both streams after the copy finishes. Errors during closing are ignored.
+     * Closes both streams after the copy finishes or fails. Errors during closing are ignored.
      */
     public static void copyAndClose(InputStream input, OutputStream output) throws IOException
     {
 
-        copy(input, output);
-        closeQuietly(input);
-        closeQuietly(output);
+        try {
+            copy(input, output);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
 
     }
 

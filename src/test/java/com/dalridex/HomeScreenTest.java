@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +167,17 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void aNewScreenReleasesThePlayerOfTheOldOne() {
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle(3100);
+		row(screen.get(), 0).performClick();
+		MediaPlayer old = HomeActivity.mMediaPlayer;
+		screen.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+		assertFalse(HomeActivity.mMediaPlayer.isPlaying());
+	}
+
+	@Test
 	public void tappingALockedRowOnlySaysItIsLocked() {
 		HomeActivity home = open();
 		row(home, 13).performClick();
@@ -176,7 +189,8 @@ public class HomeScreenTest {
 
 	@Test
 	public void volumeBarAndMusicVolumeFollowEachOther() {
-		HomeActivity home = open();
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = screen.get();
 		AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
 		SeekBar bar = home.findViewById(R.id.seekBar);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
@@ -188,6 +202,10 @@ public class HomeScreenTest {
 		home.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
 		idle(10);
 		assertEquals(7, bar.getProgress());
+
+		// A closed screen stops watching the volume.
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(home.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
 	}
 
 	@Test
@@ -204,6 +222,13 @@ public class HomeScreenTest {
 	@Test
 	public void settingsButtonOpensSettingsForThatRingtoneOnce() {
 		HomeActivity home = open();
+		// A row recycled from an unlocked ringtone to a locked one opens nothing.
+		RecyclerView.ViewHolder recycled = HomeActivity.customAdapter.createViewHolder(home.findViewById(R.id.rintoneList), 0);
+		HomeActivity.customAdapter.bindViewHolder(recycled, 1);
+		HomeActivity.customAdapter.bindViewHolder(recycled, 13);
+		recycled.itemView.findViewById(R.id.btnSettings).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
+
 		row(home, 1).findViewById(R.id.btnSettings).performClick();
 		row(home, 1).findViewById(R.id.btnSettings).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();

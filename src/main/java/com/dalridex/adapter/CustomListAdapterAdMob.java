@@ -209,6 +209,8 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
 				ringtoneHolder.rlRingtoneItemRoot.setAlpha(0.5f);
 				ringtoneHolder.btnPlayStop.setImageResource(R.drawable.play);
 				ringtoneHolder.btnSettings.setImageResource(R.drawable.settings);
+				// A recycled holder may still carry an unlocked row's settings listener.
+				ringtoneHolder.btnSettings.setOnClickListener(null);
 			}
 
 			if (ringtoneHolder.rlRingtoneItemRoot != null) {
@@ -325,7 +327,7 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
             View image = recyclerView.getChildAt(i);
             TextView mRingtoneTitle = ( TextView ) image.findViewById(R.id.txtRingtoneTitle);
             if (mRingtoneTitle!=null)
-            if (mRingtoneTitle.getText().toString().startsWith(HomeActivity.currentPlayingRingtoneID.substring(0, HomeActivity.currentPlayingRingtoneID.length() - 4))) return (RelativeLayout) recyclerView.getChildAt(i);
+            if (mRingtoneTitle.getText().toString().equals(HomeActivity.currentPlayingRingtoneID.substring(0, HomeActivity.currentPlayingRingtoneID.length() - 4))) return (RelativeLayout) recyclerView.getChildAt(i);
         }
         return null;
     }
