@@ -663,7 +663,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 intentToContact.setType(ContactsContract.Contacts.CONTENT_TYPE);
                 // This request code must match the case in onActivityResult that handles the
                 // picked contact.
-                startActivityForResult(intentToContact, 73729);
+                startActivityForResult(intentToContact, MyApplication.CONTACT_CHOOSER_ACTIVITY_CODE);
             }
         }
     }
@@ -818,7 +818,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 }
                 break;
 
-            case 73729:
+            case MyApplication.CONTACT_CHOOSER_ACTIVITY_CODE:
 
                 if (resultCode == Activity.RESULT_OK)
                 {

@@ -87,8 +87,8 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
 
 			btnPlayPauseRef.setImageResource(R.drawable.btn_play_selector);
 
-		// -1 means no row is playing; bind and PlaybackUpdater both check for it.
-		HomeActivity.mPlayingPosition = -1;
+		// NOT_PLAYING means no row is playing; bind and PlaybackUpdater both check for it.
+		HomeActivity.mPlayingPosition = HomeActivity.NOT_PLAYING;
 
 		mProgressUpdater.mBarToUpdate = null;
 
@@ -255,7 +255,7 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
 
         RelativeLayout relativeLayout = getViewBySongTitle();
 		if (relativeLayout != null) {
-            HomeActivity.mPlayingPosition = -1;
+            HomeActivity.mPlayingPosition = HomeActivity.NOT_PLAYING;
             ProgressBar mProgress = (ProgressBar) relativeLayout.findViewById(R.id.ringtoneProgress);
 			if (mProgress != null) mProgress.setProgress(0);
             stopPlayback((ImageView) relativeLayout.findViewById(R.id.btnPlay));
@@ -274,7 +274,7 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
 
 		@Override
 		public void run() {
-			if (HomeActivity.mPlayingPosition != -1 && mBarToUpdate != null && HomeActivity.mMediaPlayer != null) {
+			if (HomeActivity.mPlayingPosition != HomeActivity.NOT_PLAYING && mBarToUpdate != null && HomeActivity.mMediaPlayer != null) {
 				// Percent played is integer math on milliseconds, e.g. 1500 * 100 / 6000 = 25.
 				mBarToUpdate.setProgress(HomeActivity.mMediaPlayer.getCurrentPosition() * 100
 						/ HomeActivity.mMediaPlayer.getDuration());

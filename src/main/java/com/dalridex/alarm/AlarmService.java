@@ -33,7 +33,7 @@ public class AlarmService {
 		// Elapsed realtime keeps counting while the device sleeps, and the WAKEUP type wakes it.
 		long startTrigger = SystemClock.elapsedRealtime() + y*x;
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTrigger, mAlarmSender);
 		} else {
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTrigger, mAlarmSender);
