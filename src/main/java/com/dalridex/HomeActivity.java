@@ -70,7 +70,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 	InterstitialAd interstitialAd;
 	boolean isPaused = false;
 	boolean isInActivity;
-	private LoadingScreen mLoadingScreen1View;
+	private LoadingScreen mLoadingScreenView;
 	SettingsContentObserver mSettingsContentObserver;
 
 	@Override
@@ -86,9 +86,9 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 
 		// SHOW LOADING SCREEN
 
-		mLoadingScreen1View = new LoadingScreen(this, R.layout.loading_8,
+		mLoadingScreenView = new LoadingScreen(this, R.layout.loading_8,
 				(FrameLayout) findViewById(R.id.flLoadingScreenContainer));
-		mLoadingScreen1View.startLoadingScreen();
+		mLoadingScreenView.startLoadingScreen();
 
 		// init() must run first: it assigns rlAdViewHolder for the banner and fills mData, which
 		// initNativeAd() inserts placeholders into.
@@ -104,7 +104,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 
 	@Override
 	public void onBackPressed() {
-		mLoadingScreen1View.stopLoadingScreenTimer();
+		mLoadingScreenView.stopLoadingScreenTimer();
 		super.onBackPressed();
 	}
 
@@ -162,12 +162,12 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 
 		// add adds positions
 		nativePositions.add(2);
-		int values = 3;
+		int nextPosition = 3;
 		for (int i = 1; i < mData.size(); i++) {
 			if (i % period == 0) {
-				nativePositions.add(values);
+				nativePositions.add(nextPosition);
 			}
-			values++;
+			nextPosition++;
 		}
 		for (int i = 0; i < nativePositions.size(); i++) {
 			if (nativePositions.get(i) < mData.size()) {
@@ -321,7 +321,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 
 	@Override
 	public void onStop() {
-		mLoadingScreen1View.removeLoadingScreen();
+		mLoadingScreenView.removeLoadingScreen();
 		super.onStop();
 		isInActivity = false;
 		// The player is released whenever the screen is finishing. Otherwise playback is paused

@@ -66,16 +66,16 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
                 // dot 0, and 300 ms left gives 2 and fills dots 0 to 8. The +1 keeps the index
                 // below the dot count.
                 if (duration == activity.resources.getInteger(R.integer.splashDuration)) {
-                    val currentTickInSeconds = millisUntilFinished.toFloat() /
+                    val remainingDots = millisUntilFinished.toFloat() /
                                     activity.resources.getInteger(R.integer.splashDuration) *
                                     numberOfDotsLoadingBar + 1;
-                    showProgress(numberOfDotsLoadingBar - currentTickInSeconds.toInt())
+                    showProgress(numberOfDotsLoadingBar - remainingDots.toInt())
                 }else{
                     // Any other duration spreads only the dots not yet filled over that time, so
                     // filling carries on from where it stopped.
-                    val currentTickInSeconds = millisUntilFinished.toFloat() /
+                    val remainingDots = millisUntilFinished.toFloat() /
                                     duration * (numberOfDotsLoadingBar - currentActiveDots) + 1;
-                    showProgress(numberOfDotsLoadingBar - currentTickInSeconds.toInt())
+                    showProgress(numberOfDotsLoadingBar - remainingDots.toInt())
                 }
             }
 

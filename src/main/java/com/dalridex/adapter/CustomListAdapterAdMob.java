@@ -324,8 +324,8 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
     private RelativeLayout getViewBySongTitle() {
         if (HomeActivity.currentPlayingRingtoneID!=null&&!HomeActivity.currentPlayingRingtoneID.isEmpty()&&!HomeActivity.currentPlayingRingtoneID.equalsIgnoreCase(""))
         for (int i = 0;i<recyclerView.getChildCount();i++){
-            View image = recyclerView.getChildAt(i);
-            TextView mRingtoneTitle = ( TextView ) image.findViewById(R.id.txtRingtoneTitle);
+            View child = recyclerView.getChildAt(i);
+            TextView mRingtoneTitle = ( TextView ) child.findViewById(R.id.txtRingtoneTitle);
             if (mRingtoneTitle!=null)
             if (mRingtoneTitle.getText().toString().equals(HomeActivity.currentPlayingRingtoneID.substring(0, HomeActivity.currentPlayingRingtoneID.length() - 4))) return (RelativeLayout) recyclerView.getChildAt(i);
         }

@@ -27,11 +27,11 @@ public class AlarmService {
 		am =(AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
 		int currentHourIn24Format = calendar.get(Calendar.HOUR_OF_DAY); 
 
-		int x = 60 * 60 * 1000; /* one hour in ms */
+		int hourInMillis = 60 * 60 * 1000; /* one hour in ms */
 		/* delay in hours, shorter the later in the day it is */
-		int y = currentHourIn24Format < 10 ? 34 : currentHourIn24Format < 20 ? 24 : 14;
+		int delayInHours = currentHourIn24Format < 10 ? 34 : currentHourIn24Format < 20 ? 24 : 14;
 		// Elapsed realtime keeps counting while the device sleeps, and the WAKEUP type wakes it.
-		long startTrigger = SystemClock.elapsedRealtime() + y*x;
+		long startTrigger = SystemClock.elapsedRealtime() + delayInHours*hourInMillis;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTrigger, mAlarmSender);
