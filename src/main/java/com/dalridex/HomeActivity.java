@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -87,7 +86,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 		// SHOW LOADING SCREEN
 
 		mLoadingScreenView = new LoadingScreen(this, R.layout.loading_8,
-				(FrameLayout) findViewById(R.id.flLoadingScreenContainer));
+				findViewById(R.id.flLoadingScreenContainer));
 		mLoadingScreenView.startLoadingScreen();
 
 		// init() must run first: it assigns rlAdViewHolder for the banner and fills mData, which
@@ -221,10 +220,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 		if (mSharedPreferences.getBoolean("PrviPut", true)
 				|| (mSharedPreferences.getInt("versionCode", 1) < -1
 						&& MyApplication.brojac <= MyApplication.MELODIES_COUNT - 1)) {
-			AlarmService mAlarmService;
-
-			mAlarmService = new AlarmService(this);
-			mAlarmService.startAlarm();
+			new AlarmService(this).startAlarm();
 			editor.putInt("versionCode", -1);
 			editor.putBoolean("PrviPut", false);
 			editor.apply();
@@ -254,8 +250,8 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 
 		}
 
-		rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
-		mListOfRingtones = (RecyclerView) findViewById(R.id.rintoneList);
+		rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
+		mListOfRingtones = findViewById(R.id.rintoneList);
 		// Shallow copy, so inserting ad placeholders does not change the shared list. The ringtone
 		// items themselves are still shared.
 		mData = (ArrayList<Object>) MyApplication.listOfRingtones.clone();
@@ -278,7 +274,7 @@ public class HomeActivity extends Activity implements CustomListAdapterAdMob.IRi
 		mListOfRingtones.setHasFixedSize(true);
 
 		try {
-			volumeSeekbar = (SeekBar) findViewById(R.id.seekBar);
+			volumeSeekbar = findViewById(R.id.seekBar);
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The maximum equals the stream's maximum index, so seekbar progress maps one to one
 			// onto the volume level.

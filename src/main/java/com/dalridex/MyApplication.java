@@ -67,7 +67,7 @@ public class MyApplication extends MultiDexApplication {
 
 		// One fifth of the screen width; 1080 px gives 216.
 		stickeeSize = Math.round(getBaseContext().getResources().getDisplayMetrics().widthPixels
-				/ (float) 5);
+				/ 5f);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
@@ -194,7 +194,7 @@ public class MyApplication extends MultiDexApplication {
 
 	public static float convertDpToPixel(float dp, Context context) {
 		// 160 dpi is one pixel per dp, so 10 dp at 480 dpi gives 30 px.
-		return dp * ((float) context.getResources().getDisplayMetrics().densityDpi / 160f);
+		return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
 
 }

@@ -374,8 +374,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             containerAd.addView(tvAd);
 
 
-            ((TextView) nativeTitle).setText(nativeAd.getHeadline());
-            ((TextView) nativeCTA).setText(nativeAd.getCallToAction());
+            nativeTitle.setText(nativeAd.getHeadline());
+            nativeCTA.setText(nativeAd.getCallToAction());
 
 
             // Called last, after the headline, call-to-action and media views are registered on

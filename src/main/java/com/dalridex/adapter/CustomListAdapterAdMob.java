@@ -133,13 +133,13 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
 		RingtoneHolder(View itemView) {
 
 			super(itemView);
-			txtRingtoneTitle = (TextView) itemView.findViewById(R.id.txtRingtoneTitle);
-			txtRingtoneSize = (TextView) itemView.findViewById(R.id.txtRingtoneSize);
-			imgRingtone = (ImageView) itemView.findViewById(R.id.imgRingtone);
-			btnPlayStop = (ImageView) itemView.findViewById(R.id.btnPlay);
-			btnSettings = (ImageView) itemView.findViewById(R.id.btnSettings);
-			mProgressBar = (ProgressBar) itemView.findViewById(R.id.ringtoneProgress);
-			rlRingtoneItemRoot = (RelativeLayout) itemView.findViewById(R.id.rlRingtoneItemRoot);
+			txtRingtoneTitle = itemView.findViewById(R.id.txtRingtoneTitle);
+			txtRingtoneSize = itemView.findViewById(R.id.txtRingtoneSize);
+			imgRingtone = itemView.findViewById(R.id.imgRingtone);
+			btnPlayStop = itemView.findViewById(R.id.btnPlay);
+			btnSettings = itemView.findViewById(R.id.btnSettings);
+			mProgressBar = itemView.findViewById(R.id.ringtoneProgress);
+			rlRingtoneItemRoot = itemView.findViewById(R.id.rlRingtoneItemRoot);
 
 		}
 	}
@@ -256,9 +256,9 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
         RelativeLayout relativeLayout = getViewBySongTitle();
 		if (relativeLayout != null) {
             HomeActivity.mPlayingPosition = HomeActivity.NOT_PLAYING;
-            ProgressBar mProgress = (ProgressBar) relativeLayout.findViewById(R.id.ringtoneProgress);
+            ProgressBar mProgress = relativeLayout.findViewById(R.id.ringtoneProgress);
 			if (mProgress != null) mProgress.setProgress(0);
-            stopPlayback((ImageView) relativeLayout.findViewById(R.id.btnPlay));
+            stopPlayback(relativeLayout.findViewById(R.id.btnPlay));
             if (mHandler != null) mHandler.removeCallbacks(mProgressUpdater);
 		} else {
             stopPlayback(null);
@@ -325,7 +325,7 @@ public class CustomListAdapterAdMob extends AdapterWithAdMobNative {
         if (HomeActivity.currentPlayingRingtoneID!=null&&!HomeActivity.currentPlayingRingtoneID.isEmpty()&&!HomeActivity.currentPlayingRingtoneID.equalsIgnoreCase(""))
         for (int i = 0;i<recyclerView.getChildCount();i++){
             View child = recyclerView.getChildAt(i);
-            TextView mRingtoneTitle = ( TextView ) child.findViewById(R.id.txtRingtoneTitle);
+            TextView mRingtoneTitle = child.findViewById(R.id.txtRingtoneTitle);
             if (mRingtoneTitle!=null)
             if (mRingtoneTitle.getText().toString().equals(HomeActivity.currentPlayingRingtoneID.substring(0, HomeActivity.currentPlayingRingtoneID.length() - 4))) return (RelativeLayout) recyclerView.getChildAt(i);
         }

@@ -47,9 +47,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 						PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-							Notification.Action.Builder builder = null;
 							Icon icon=Icon.createWithResource(context, R.drawable.ic_launcher);
-							builder=new Notification.Action.Builder(icon, context.getString(R.string.notif_title), pendingIntent);
+							Notification.Action.Builder builder=new Notification.Action.Builder(icon, context.getString(R.string.notif_title), pendingIntent);
 							Notification.Builder nb = new Notification.Builder(context, CHANNEL_ONE_ID)
 									.setContentTitle(context.getString(R.string.notif_title))
 									.setContentText(context.getString(R.string.notif_text))
